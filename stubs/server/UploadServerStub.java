@@ -132,13 +132,13 @@ public class UploadServerStub {
 		if (file == null || file.content.length == 0) {
 			return "file missing or empty";
 		}
-		if (!hex(MessageDigest.getInstance("MD5").digest(file.content)).equals(text(parts, "hash"))) {
+		if (!md5Hex(file.content).equals(text(parts, "hash"))) {
 			return "hash is not the MD5 of the file";
 		}
 		Adler32 adler = new Adler32();
 		adler.update(file.content);
 		byte[] checksum = Long.toString(adler.getValue()).getBytes(StandardCharsets.US_ASCII);
-		if (!hex(MessageDigest.getInstance("MD5").digest(checksum)).equals(text(parts, "filechecksum"))) {
+		if (!md5Hex(checksum).equals(text(parts, "filechecksum"))) {
 			return "filechecksum is not the MD5 of the file's Adler32";
 		}
 		if (upload) {
@@ -182,9 +182,9 @@ public class UploadServerStub {
 		return part == null ? null : new String(part.content, StandardCharsets.UTF_8);
 	}
 
-	static String hex(byte[] bytes) {
+	static String md5Hex(byte[] data) throws Exception {
 		StringBuilder sb = new StringBuilder();
-		for (byte b : bytes) {
+		for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
 			sb.append(String.format("%02x", b));
 		}
 		return sb.toString();
