@@ -97,7 +97,7 @@ public class KeyStoreManager {
 	 * @throws KeyStoreNotValidException
 	 */
 	public final void openKeyStore() throws KeyStoreNotValidException {
-	    FileInputStream fis;
+	    FileInputStream fis = null;
         try {
             // The file is read as a JKS keystore from the same path that createKeyStore writes to.
             keyStore = KeyStore.getInstance("jks");
@@ -107,7 +107,6 @@ public class KeyStoreManager {
             // The host-name hash also serves as the key password, so the private key entry must be
             // protected with that same value.
             kmf.init(keyStore, md5Mac.toCharArray());
-            fis.close();
         } catch (NoSuchAlgorithmException nsae) {
             throw new KeyStoreNotValidException(nsae);
         } catch (KeyStoreException nsae) {
@@ -120,6 +119,15 @@ public class KeyStoreManager {
             throw new KeyStoreNotValidException(fnfe);
         } catch (IOException ioe) {
             throw new KeyStoreNotValidException(ioe);
+        } finally {
+            // Closed on every path, also when the key store can't be loaded or opened.
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ioe) {
+                    throw new KeyStoreNotValidException(ioe);
+                }
+            }
         }
 	}
 

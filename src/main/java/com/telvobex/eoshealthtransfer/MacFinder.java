@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -57,13 +58,14 @@ public final class MacFinder {
 				br = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 
 				String line = "";
-				// Trailing text is allowed here, so the slice below assumes exactly two characters
-				// follow the address. For a 60-character line it takes indexes 41 to 57.
-				Pattern p = Pattern.compile(".*\\p{XDigit}\\p{XDigit}(:\\p{XDigit}\\p{XDigit}){5}.*");
+				// Trailing text is allowed here, as in "ether 00:1a:2b:3c:4d:5e  txqueuelen 1000", so
+				// the address is taken from the first group of the match.
+				Pattern p = Pattern.compile(".*?(\\p{XDigit}\\p{XDigit}(:\\p{XDigit}\\p{XDigit}){5}).*");
 
 				while ((line = br.readLine()) != null) {
-					if (p.matcher(line).matches()) {
-						return line.substring(line.length() - 19, line.length() - 2);
+					Matcher m = p.matcher(line);
+					if (m.matches()) {
+						return m.group(1);
 					}
 				}
 
@@ -162,6 +164,7 @@ public final class MacFinder {
 				// Only the first output line is used. With no output this is null, and getMd5
 				// would then fail on it.
 				line = br.readLine();
+				br.close();
 				return line;
 			} catch (IOException e) {
 				throw new HostNameNotFoundException("Der Benutzername konnte nicht ermittelt werden.");

@@ -32,7 +32,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -57,7 +56,6 @@ import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.OptionBuilder;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
-import org.ini4j.InvalidFileFormatException;
 import org.ini4j.Profile;
 import org.ini4j.Wini;
 import org.slf4j.Logger;
@@ -361,6 +359,10 @@ public class Main {
 			// catch turns that into "error" plus the error dialog.
 			final Scanner s = new Scanner(p.getInputStream()).useDelimiter("\\Z");
 			rueckgabeWert = s.next();
+			s.close();
+			p.getErrorStream().close();
+			p.getOutputStream().close();
+			p.waitFor();
 			
 		} catch (final Exception ex) {
 			LOGGER.error("[error][{}]",new Object[] { ex });
@@ -697,17 +699,17 @@ public class Main {
 					service);
 			
 			ArrayList<String> anlagenArray = null;
-			// Any failure reading the VDDS ini is ignored. anlagenArray then stays null and only
-			// the main file is sent.
+			// A VDDS ini that can't be read stops the upload, as a missing attachment does, since
+			// the attachments it lists can't be known.
 			if(_vddsIniPath != null) {
 				Wini ini = null;
-				try {
-					ini = new Wini(new InputStreamReader(new FileInputStream(_vddsIniPath), "ISO-8859-15"));
+				try (InputStreamReader iniReader = new InputStreamReader(new FileInputStream(_vddsIniPath), "ISO-8859-15")) {
+					ini = new Wini(iniReader);
 					anlagenArray = getAnlagen(ini);
-				} catch (InvalidFileFormatException e) {
-				} catch (UnsupportedEncodingException e) {
-				} catch (FileNotFoundException e) {
 				} catch (IOException e) {
+					JOptionPane.showMessageDialog(null, "Die VDDS-INI konnte nicht gelesen werden: " + LINE_SEPARATOR
+							+ _vddsIniPath + LINE_SEPARATOR + "(ERRORCODE 012)", "Hinweis", JOptionPane.ERROR_MESSAGE, eosIcon);
+					throw new AttachementNotFoundException("Die VDDS-INI konnte nicht gelesen werden: " + _vddsIniPath, e);
 				}
 			}
 			cm.sendFile(file, dlgResult.getKommentar(), dlgResult.getAnlagenKnz(), proxyData, anlagenArray);
@@ -788,8 +790,9 @@ public class Main {
 	                    
 	                    // Only the first line is read, as fixed-width fields. The name joins
 	                    // columns 130-142, 30-70 and 70-110, each trimmed, with two spaces between
-	                    // them. The estimated amount sits in columns 142-150.
-	                    if (fileContent != null) {
+	                    // them. The estimated amount sits in columns 142-150. A shorter line keeps
+	                    // the empty name and the default amount.
+	                    if (fileContent != null && fileContent.length() >= 150) {
 	                    	patientenName = fileContent.substring(130, 142).trim()
 	                    						+ "  " + fileContent.substring(30, 70).trim()
 	                        					+ "  " + fileContent.substring(70, 110).trim();
