@@ -45,7 +45,7 @@ public class KeyStoreManager {
 	private KeyManagerFactory kmf;
 
 	/** the MD5 hash of the host name, used as keystore password. */
-	private String md5Mac;
+	private String md5OfHostName;
 
 	/**
 	 * Initializes the manager with the program path.
@@ -58,10 +58,10 @@ public class KeyStoreManager {
             // The keystore password is the MD5 of the host name. A keystore written on one host
             // therefore cannot be opened under a different host name. init must run before
             // createKeyStore or openKeyStore.
-            md5Mac = MacFinder.getMd5OfHostName();
+            md5OfHostName = MacFinder.getMd5OfHostName();
             this.pathOfProgramms = path;
-        } catch (NoHostNameHashException nmache) {
-            throw new KeyStoreManagerInitException(nmache);
+        } catch (NoHostNameHashException nhnhe) {
+            throw new KeyStoreManagerInitException(nhnhe);
         }
 	}
 
@@ -81,7 +81,7 @@ public class KeyStoreManager {
             // "C:\prog\" gives "C:\prog\.ares.keystore". passwordCert only opens the imported
             // certificate, and the written keystore uses the host-name hash.
             importer.importCertificate(filename, pathOfProgramms
-                    + KEYSTORE_NAME, passwordCert, md5Mac.toCharArray());
+                    + KEYSTORE_NAME, passwordCert, md5OfHostName.toCharArray());
         } catch (KeyStoreNotReadableException ksnre) {
             throw new KeyStoreNotCreatedException(ksnre);
         } catch (KeyStoreNotWriteableException ksnwe) {
@@ -102,15 +102,15 @@ public class KeyStoreManager {
             // The file is read as a JKS keystore from the same path that createKeyStore writes to.
             keyStore = KeyStore.getInstance("jks");
             fis = new FileInputStream(pathOfProgramms + KEYSTORE_NAME);
-            keyStore.load(fis, md5Mac.toCharArray());
+            keyStore.load(fis, md5OfHostName.toCharArray());
             kmf = KeyManagerFactory.getInstance("SunX509");
             // The host-name hash also serves as the key password, so the private key entry must be
             // protected with that same value.
-            kmf.init(keyStore, md5Mac.toCharArray());
+            kmf.init(keyStore, md5OfHostName.toCharArray());
         } catch (NoSuchAlgorithmException nsae) {
             throw new KeyStoreNotValidException(nsae);
-        } catch (KeyStoreException nsae) {
-            throw new KeyStoreNotValidException(nsae);
+        } catch (KeyStoreException kse) {
+            throw new KeyStoreNotValidException(kse);
         } catch (UnrecoverableKeyException uke) {
             throw new KeyStoreNotValidException(uke);
         } catch (CertificateException ce) {
