@@ -172,7 +172,7 @@ public class Main {
 				final int option = showImportCertificateDlg();
 				// Closing the dialog returns JOptionPane.CLOSED_OPTION (-1), which takes the
 				// import path just like OK.
-				if (option == 2) { // Abbrechen
+				if (option == JOptionPane.CANCEL_OPTION) {
 					showValidCertificateNeededDlg();
 					return;
 				} else {
@@ -184,9 +184,9 @@ public class Main {
 						fileChooser = new JFileChooser();
 					}
 					int returnValue = fileChooser.showOpenDialog(null);
-					// 0 is JFileChooser.APPROVE_OPTION and 1 is CANCEL_OPTION. On ERROR_OPTION
-					// (-1) neither branch runs and the loop tries the key store again.
-					if (returnValue == 0)
+					// On JFileChooser.ERROR_OPTION neither branch runs and the loop tries the key
+					// store again.
+					if (returnValue == JFileChooser.APPROVE_OPTION)
 					{ 
 						final File selFile = fileChooser.getSelectedFile();
 
@@ -206,7 +206,7 @@ public class Main {
 							showImportCertificateFailedDlg();
 							fKeyStoreOpen = false;
 						}
-					} else if (returnValue == 1) {
+					} else if (returnValue == JFileChooser.CANCEL_OPTION) {
 						showValidCertificateNeededDlg();
 						return;
 					}
@@ -506,7 +506,7 @@ public class Main {
 								+ LINE_SEPARATOR + LINE_SEPARATOR
 								+ "Wollen Sie ein Zertifikat importieren?",
 						"EOS Health AG - Import des Zertifikates",
-						JOptionPane.OK_CANCEL_OPTION, JOptionPane.OK_CANCEL_OPTION, eosIcon);
+						JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, eosIcon);
 	}
 
 	private static char[] showEnterPasswordDlg() {
