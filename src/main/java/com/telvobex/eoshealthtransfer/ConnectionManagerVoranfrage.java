@@ -58,12 +58,12 @@ public class ConnectionManagerVoranfrage extends Builder {
 
 	/**
 	 * @param filename
-	 * @param flag
+	 * @param wrapperFlag
 	 * @param proxyData
 	 * @return the trimmed status line returned by the server
 	 * @throws SendVoranfrageFailedException
 	 */
-	public final String sendVoranfrage(String filename, Boolean flag,
+	public final String sendVoranfrage(String filename, Boolean wrapperFlag,
 			ProxyData proxyData) throws SendVoranfrageFailedException {
 		String status = null;
 
@@ -119,8 +119,8 @@ public class ConnectionManagerVoranfrage extends Builder {
 
 			Boolean obj = new Boolean(true);
 
-			// flag must not be null. callStyle is the MD5 of "1" for true and of "0" for false.
-			String flagCoded = flag.equals(obj) ? Md5.getMd5FromString("1")
+			// wrapperFlag must not be null. callStyle is the MD5 of "1" for true and of "0" for false.
+			String flagCoded = wrapperFlag.equals(obj) ? Md5.getMd5FromString("1")
 					: Md5.getMd5FromString("0");
 
 			// Appending "" turns the operating system value into text before hashing.

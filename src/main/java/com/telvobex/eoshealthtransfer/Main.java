@@ -685,7 +685,7 @@ public class Main {
 	}
 
 	private static void handleUpload(String file, KeyStoreManager ksm, String host, int port,
-			String service, boolean flag, ProxyData proxyData, String _vddsIniPath) {
+			String service, boolean wrapperFlag, ProxyData proxyData, String vddsIniPath) {
 		
 		try {
 			// The comment and attachment marker are asked for before any connection is made.
@@ -701,21 +701,21 @@ public class Main {
 			ArrayList<String> anlagenArray = null;
 			// A VDDS ini that can't be read stops the upload, as a missing attachment does, since
 			// the attachments it lists can't be known.
-			if(_vddsIniPath != null) {
+			if(vddsIniPath != null) {
 				Wini ini = null;
-				try (InputStreamReader iniReader = new InputStreamReader(new FileInputStream(_vddsIniPath), "ISO-8859-15")) {
+				try (InputStreamReader iniReader = new InputStreamReader(new FileInputStream(vddsIniPath), "ISO-8859-15")) {
 					ini = new Wini(iniReader);
 					anlagenArray = getAnlagen(ini);
 				} catch (IOException e) {
 					JOptionPane.showMessageDialog(null, "Die VDDS-INI konnte nicht gelesen werden: " + LINE_SEPARATOR
-							+ _vddsIniPath + LINE_SEPARATOR + "(ERRORCODE 012)", "Hinweis", JOptionPane.ERROR_MESSAGE, eosIcon);
-					throw new AttachementNotFoundException("Die VDDS-INI konnte nicht gelesen werden: " + _vddsIniPath, e);
+							+ vddsIniPath + LINE_SEPARATOR + "(ERRORCODE 012)", "Hinweis", JOptionPane.ERROR_MESSAGE, eosIcon);
+					throw new AttachementNotFoundException("Die VDDS-INI konnte nicht gelesen werden: " + vddsIniPath, e);
 				}
 			}
 			cm.sendFile(file, dlgResult.getKommentar(), dlgResult.getAnlagenKnz(), proxyData, anlagenArray);
 			// In wrapper mode success is also printed to standard output, and the dialog mentions
 			// attachments when any were listed.
-			if (flag) {
+			if (wrapperFlag) {
 				System.out.print("Die angegebene Datei wurde erfolgreich an den ARES-Server \u00FCbertragen.");
 				if(anlagenArray != null && anlagenArray.size() > 0) {
 					JOptionPane.showMessageDialog(null,
@@ -733,7 +733,7 @@ public class Main {
 			}
 		} catch (final SendFileFailedException sffe) {
 			LOGGER.error("[error][{}]",new Object[] { sffe });
-			if (flag) {
+			if (wrapperFlag) {
 				System.out.print("Fehler beim Versenden der Datei."+
 						"Falls Sie Fragen haben, setzen Sie sich bitte mit Ihrem Kundenberater in Verbindung."
 						+"(ERRORCODE 006)");
@@ -745,14 +745,14 @@ public class Main {
 					eosIcon);
 		} catch (AttachementNotFoundException anfe) {
 			LOGGER.error("[error][{}]",new Object[] { anfe });
-			if (flag) {
+			if (wrapperFlag) {
 				System.out.print("Eine, oder mehrere Anlagen wurden nicht gefunden."+
 						"Falls Sie Fragen haben, setzen Sie sich bitte mit Ihrem Kundenberater in Verbindung."
 						+"(ERRORCODE 012)");
 			}
 		}catch (MaxUploadSizeExceededException musee){
 			LOGGER.error("[error][{}]",new Object[] { musee });
-			if (flag) {
+			if (wrapperFlag) {
 				System.out.print("Die Maximal zul\u00E4ssige Gr\u00F6sse f\u00FCr den Upload, inklusive Anlagen wurde \u00FCberschritten."+
 						"Falls Sie Fragen haben, setzen Sie sich bitte mit Ihrem Kundenberater in Verbindung."
 						+"(ERRORCODE 011)");
@@ -766,18 +766,18 @@ public class Main {
 	}
 
 	private static void handleVoranfrage(String file, KeyStoreManager ksm, String host, int port,
-			String service, boolean flag, boolean quiet, ProxyData proxy) {
+			String service, boolean wrapperFlag, boolean quiet, ProxyData proxy) {
 		try {
 			final ConnectionManagerVoranfrage cm = new ConnectionManagerVoranfrage(ksm, host, port,
 					service);
 			LOGGER.info("handleVoranfrage():");
 			LOGGER.info("proxy_active="+proxy.isActive());
-			final String result = cm.sendVoranfrage(file, flag, proxy);
+			final String result = cm.sendVoranfrage(file, wrapperFlag, proxy);
 			LOGGER.info("result="+result);
 			if (result != null) {
 				// In wrapper mode the raw server answer goes to standard output and no result
 				// dialog is shown.
-				if (flag) {
+				if (wrapperFlag) {
 					System.out.println(result);
 				} else {
 					String patientenName = "";
@@ -882,7 +882,7 @@ public class Main {
 			}
 		} catch (final SendVoranfrageFailedException svfe) {
 			LOGGER.error("[error][{}]",new Object[] { svfe });
-			if(flag) {
+			if(wrapperFlag) {
 				System.out.print("Die Durchf\u00FChrung der Anfrage war nicht erfolgreich."+
 						" Falls Sie Fragen haben, setzen Sie sich bitte mit Ihrem Kundenberater in Verbindung."+
 						" (ERRORCODE 007)");
