@@ -129,8 +129,7 @@ public class ConnectionManagerAuftragUpload extends Builder {
 
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpPost httpPost;
-			httpPost = new HttpPost(new URI("https", null, host, port, service,
+			HttpPost httpPost = new HttpPost(new URI("https", null, host, port, service,
 					null, null));
 
 			Charset charset = Charset.forName("UTF-8");

@@ -83,8 +83,7 @@ public class ConnectionManagerVoranfrage extends Builder {
 			// The buffer is only a drain target. The loop reads to end of stream so that Adler32
 			// covers every byte. An empty file leaves the checksum at 1.
 			byte[] buf = new byte[dataSize];
-			int len;
-			while ((len = in.read(buf)) > 0) {
+			while (in.read(buf) > 0) {
 
 			}
 			md5fileChecksum = Md5.getMd5FromString(in.getChecksum().getValue()
@@ -113,14 +112,11 @@ public class ConnectionManagerVoranfrage extends Builder {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 
-			HttpPost httpPost;
-			httpPost = new HttpPost(new URI("https", null, host, port, service,
+			HttpPost httpPost = new HttpPost(new URI("https", null, host, port, service,
 					null, null));
 
-			Boolean obj = new Boolean(true);
-
 			// wrapperFlag must not be null. callStyle is the MD5 of "1" for true and of "0" for false.
-			String flagCoded = wrapperFlag.equals(obj) ? Md5.getMd5FromString("1")
+			String flagCoded = wrapperFlag ? Md5.getMd5FromString("1")
 					: Md5.getMd5FromString("0");
 
 			// Appending "" turns the operating system value into text before hashing.

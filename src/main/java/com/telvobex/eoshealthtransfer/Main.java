@@ -335,7 +335,6 @@ public class Main {
 	}
 
 	private static String callUpdater() {
-		final String installationPath = pathOfProgramms;
 		// For a path "C:\prog\" the command is "C:\prog\aktualisierer.exe", run in the working
 		// directory "C:\prog".
 		final String calledProgramm = pathOfProgramms + "aktualisierer.exe";
@@ -349,7 +348,7 @@ public class Main {
 
 
 		final ProcessBuilder builder = new ProcessBuilder(command);
-		builder.directory(new File(installationPath.substring(0,(installationPath.length() - 1))));
+		builder.directory(new File(pathOfProgramms.substring(0,(pathOfProgramms.length() - 1))));
 		try {
 
 			LOGGER.info("[Parameter f\u00FCr den Updater-Aufruf][called Programm: {}][Aktuelle Versionnumer : {}]",new Object[]{calledProgramm, currentVersionNr});
@@ -702,10 +701,8 @@ public class Main {
 			// A VDDS ini that can't be read stops the upload, as a missing attachment does, since
 			// the attachments it lists can't be known.
 			if(vddsIniPath != null) {
-				Wini ini = null;
 				try (InputStreamReader iniReader = new InputStreamReader(new FileInputStream(vddsIniPath), "ISO-8859-15")) {
-					ini = new Wini(iniReader);
-					anlagenArray = getAnlagen(ini);
+					anlagenArray = getAnlagen(new Wini(iniReader));
 				} catch (IOException e) {
 					JOptionPane.showMessageDialog(null, "Die VDDS-INI konnte nicht gelesen werden: " + LINE_SEPARATOR
 							+ vddsIniPath + LINE_SEPARATOR + "(ERRORCODE 012)", "Hinweis", JOptionPane.ERROR_MESSAGE, eosIcon);
@@ -838,7 +835,7 @@ public class Main {
 					// means status 1, valid for 30 days from today.
 					final String[] serverResult = result.split("gD");
 					final int gueltigkeitsD = Integer.parseInt(serverResult[1]);
-					final Long status = new Long(serverResult[0]);
+					final long status = Long.parseLong(serverResult[0]);
 
 					final SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
 					final Calendar calendar = Calendar.getInstance();
