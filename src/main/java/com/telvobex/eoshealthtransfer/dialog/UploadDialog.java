@@ -21,8 +21,8 @@ import javax.swing.JTextField;
 public class UploadDialog extends JDialog {
 
     private static final long serialVersionUID = 2622380954474768140L;
-    JRadioButton              button1;
-    JRadioButton              button2;
+    JRadioButton              anlagenFolgenButton;
+    JRadioButton              anlagenFolgenNichtButton;
     JTextField                kommentarField;
     private String            kommentar;
 
@@ -44,15 +44,15 @@ public class UploadDialog extends JDialog {
         contentPane.add(this.kommentarField);
 
         contentPane.add(new JLabel(" "));
-        this.button1 = new JRadioButton("Anlagen per Post folgen");
-        contentPane.add(this.button1);
+        this.anlagenFolgenButton = new JRadioButton("Anlagen per Post folgen");
+        contentPane.add(this.anlagenFolgenButton);
 
-        this.button2 = new JRadioButton("Anlagen per Post folgen nicht");
-        contentPane.add(this.button2);
+        this.anlagenFolgenNichtButton = new JRadioButton("Anlagen per Post folgen nicht");
+        contentPane.add(this.anlagenFolgenNichtButton);
         // Grouping makes the two choices exclusive. At first neither is selected.
         final ButtonGroup bGroup = new ButtonGroup();
-        bGroup.add(this.button1);
-        bGroup.add(this.button2);
+        bGroup.add(this.anlagenFolgenButton);
+        bGroup.add(this.anlagenFolgenNichtButton);
 
         contentPane.add(new JLabel(" "));
         final JButton btnOk = new JButton("Ok");
@@ -61,7 +61,8 @@ public class UploadDialog extends JDialog {
             @Override
             public void actionPerformed(final ActionEvent e) {
                 // Ok without a choice only shows a hint and leaves the dialog open.
-                if (!UploadDialog.this.button1.isSelected() && !UploadDialog.this.button2.isSelected()) {
+                if (!UploadDialog.this.anlagenFolgenButton.isSelected()
+                        && !UploadDialog.this.anlagenFolgenNichtButton.isSelected()) {
                     UploadDialog.showAttachementInfoDlg();
                 } else {
                     // The text is saved before dispose so showDialog can still read it after
@@ -85,18 +86,18 @@ public class UploadDialog extends JDialog {
     }
 
     /**
-     * Builds the result once the dialog closes: button1 maps to "1", button2 to "0", and the
-     * comment is kept as typed, possibly empty.
+     * Builds the result once the dialog closes: anlagenFolgenButton maps to "1",
+     * anlagenFolgenNichtButton to "0", and the comment is kept as typed, possibly empty.
      */
     public UploadDialogResult showDialog() {
         final UploadDialogResult result = new UploadDialogResult();
         // Blocks here because the dialog is modal.
         this.setVisible(true);
-        if (this.button1.isSelected()) {
+        if (this.anlagenFolgenButton.isSelected()) {
             result.setAnlagenKnz("1");
         }
 
-        if (this.button2.isSelected()) {
+        if (this.anlagenFolgenNichtButton.isSelected()) {
             result.setAnlagenKnz("0");
         }
         result.setKommentar(this.kommentar);
