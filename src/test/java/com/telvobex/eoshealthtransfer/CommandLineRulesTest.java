@@ -18,7 +18,7 @@ import org.apache.commons.cli.Options;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The command-line rules that every job rests on, and the hashes that the server checks. */
+/** The command-line rules that every call rests on, and the hashes that the server checks. */
 class CommandLineRulesTest {
 
 	private static String fileName(String... args) throws Exception {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: the certificate import into the program's key store, as Main joins KeyStoreManager. */
+/** The certificate import into the program's key store, as Main joins KeyStoreManager. */
 class KeyStoreManagerTest {
 
 	@TempDir

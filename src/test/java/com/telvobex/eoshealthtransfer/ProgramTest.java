@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1 and 6 to 8: the program itself, in its own JVM, as the practice software calls it. */
+/** The program itself, in its own JVM, as the practice software calls it. */
 class ProgramTest {
 
 	@TempDir

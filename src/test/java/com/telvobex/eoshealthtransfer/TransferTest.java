@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 3 to 5: upload and pre-inquiry through the ConnectionManagers against the server stand-in. */
+/** Upload and pre-inquiry through the ConnectionManagers against the server stand-in. */
 class TransferTest {
 
 	static KeyStoreManager ksm;
@@ -46,12 +46,12 @@ class TransferTest {
 
 	@Test
 	void uploadArrivesWithCommentAndMarker() throws Exception {
-		final Path abrechnung = file("abrechnung-3.txt", "0100 Abrechnung Quartal\r\n".getBytes(StandardCharsets.ISO_8859_1));
+		final Path abrechnung = file("abrechnung-kommentar.txt", "0100 Abrechnung Quartal\r\n".getBytes(StandardCharsets.ISO_8859_1));
 
 		upload().sendFile(abrechnung.toString(), "R\u00f6ntgenbilder folgen", "1", new ProxyData(), null);
 
-		final Path stored = StubServer.uploadOf("abrechnung-3.txt");
-		assertArrayEquals(Files.readAllBytes(abrechnung), Files.readAllBytes(stored.resolve("abrechnung-3.txt")));
+		final Path stored = StubServer.uploadOf("abrechnung-kommentar.txt");
+		assertArrayEquals(Files.readAllBytes(abrechnung), Files.readAllBytes(stored.resolve("abrechnung-kommentar.txt")));
 		final List<String> angaben = Files.readAllLines(stored.resolve("angaben.txt"), StandardCharsets.UTF_8);
 		assertTrue(angaben.containsAll(Arrays.asList("bemerkung=R\u00f6ntgenbilder folgen", "anlagen_knz=1", "version=1.0.0")),
 				angaben.toString());
@@ -60,7 +60,7 @@ class TransferTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	void attachmentsFromVddsIniGoAlong() throws Exception {
-		final Path abrechnung = file("abrechnung-4.txt", "0100 Abrechnung mit Anlage".getBytes(StandardCharsets.ISO_8859_1));
+		final Path abrechnung = file("abrechnung-anlage.txt", "0100 Abrechnung mit Anlage".getBytes(StandardCharsets.ISO_8859_1));
 		final Path befund = file("befund.txt", "Befund".getBytes(StandardCharsets.ISO_8859_1));
 		final Path ini = file("VDDS.ini", ("[Senden]\r\nANLAGE1=" + folder.resolve("nicht-diese.txt") + "\r\n"
 				+ "[Anlagen]\r\nDatei=" + abrechnung + "\r\nAnlage1=" + befund + " [Befund]\r\n")
@@ -74,7 +74,7 @@ class TransferTest {
 
 		upload().sendFile(abrechnung.toString(), "", "0", new ProxyData(), anlagen);
 
-		assertEquals("Befund", Files.readString(StubServer.uploadOf("abrechnung-4.txt").resolve("befund.txt")));
+		assertEquals("Befund", Files.readString(StubServer.uploadOf("abrechnung-anlage.txt").resolve("befund.txt")));
 	}
 
 	@Test

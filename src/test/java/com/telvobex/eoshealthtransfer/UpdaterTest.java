@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 9: the updater in the program's folder is run there with the version, and its answer decides. */
+/** The updater in the program's folder is run there with the version, and its answer decides. */
 class UpdaterTest {
 
 	@Test
